@@ -570,11 +570,11 @@ public class LifestealEngineMod implements ModInitializer {
 
 		ItemStack stack = createHeartItem();
 		stack.setCount(Math.max(1, Math.min(64, amount)));
+		int finalAmount = stack.getCount();
 		// Items that do not fit in the inventory are dropped at the player.
 		if (!target.getInventory().add(stack)) {
 			target.drop(stack, false, Prediction.SERVER_ONLY);
 		}
-		int finalAmount = stack.getCount();
 		ctx.getSource().sendSuccess(() -> Component.literal("Gave " + finalAmount + " Lifesteal Heart item(s) to " + target.getName().getString() + "."), true);
 		return 1;
 	}
@@ -1398,13 +1398,14 @@ public class LifestealEngineMod implements ModInitializer {
 				// The entry is removed through the iterator before clearDownedState, which removes
 				// the same key from the map again; the second removal finds nothing.
 				it.remove();
-				clearDownedState(player);
 				// The kill entry must exist before hurt() runs, because DOWNED_UNTIL was just
 				// cleared and allowDamage would otherwise route a lethal hit back into the downed
 				// state. Ten ticks give the hit time to land before cleanupExpiredCooldowns
 				// removes the entry.
 				FORCE_FINAL_DEATH_TICKS.put(player.getUUID(), 10);
 				player.hurt(player.damageSources().genericKill(), Float.MAX_VALUE);
+				// Cleared only after hurt(), so handleAnyDeath still finds the downed attacker.
+				clearDownedState(player);
 				continue;
 			}
 
