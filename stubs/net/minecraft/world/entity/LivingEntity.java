@@ -16,17 +16,23 @@ public class LivingEntity extends Entity {
 	private final AttributeInstance maxHealth = new AttributeInstance(20.0);
 	private final List<MobEffectInstance> effects = new ArrayList<>();
 	private float health = 20.0F;
+	private float absorption;
 
 	public LivingEntity(Level level, UUID uuid) {
 		super(level, uuid);
 	}
 
-	/** ALLOW_DAMAGE decides before the damage applies; AFTER_DEATH fires when health reaches 0. */
+	/**
+	 * ALLOW_DAMAGE decides on the raw amount; absorption then takes what it can, the rest comes
+	 * off health, and AFTER_DEATH fires when health reaches 0.
+	 */
 	public boolean hurt(DamageSource source, float amount) {
 		if (!isAlive() || !ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, amount)) {
 			return false;
 		}
-		setHealth(health - amount);
+		float absorbed = Math.min(absorption, amount);
+		absorption -= absorbed;
+		setHealth(health - (amount - absorbed));
 		if (!isAlive()) {
 			ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
 		}
@@ -39,6 +45,14 @@ public class LivingEntity extends Entity {
 
 	public void setHealth(float health) {
 		this.health = Math.max(0.0F, Math.min(getMaxHealth(), health));
+	}
+
+	public float getAbsorptionAmount() {
+		return absorption;
+	}
+
+	public void setAbsorptionAmount(float absorption) {
+		this.absorption = Math.max(0.0F, absorption);
 	}
 
 	public float getMaxHealth() {

@@ -7,6 +7,7 @@ import com.google.gson.JsonSyntaxException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -68,12 +69,19 @@ public class LifestealDataStore {
                     return new LifestealDataStore(file, loaded);
                 }
             }
-        } catch (IOException | JsonSyntaxException ignored) {
-            // unreadable or malformed file: fall back to defaults
+        } catch (IOException | JsonSyntaxException e) {
+            // unreadable or malformed file: it is moved aside, so that save() cannot overwrite the
+            // stored data, and defaults are used
+            try {
+                if (Files.exists(file)) {
+                    Files.move(file, Files.createTempFile(configDir, "lifesteal-engine-", ".json.broken"), StandardCopyOption.REPLACE_EXISTING);
+                }
+            } catch (IOException moveFailed) {
+                throw new RuntimeException("Failed to load lifesteal data", e);
+            }
         }
 
-        // Defaults are only held in memory here; nothing is written until save() runs, and then a
-        // malformed file is overwritten with those defaults.
+        // Defaults are only held in memory here; nothing is written until save() runs.
         return new LifestealDataStore(file, new Data());
     }
 

@@ -350,9 +350,9 @@ public class LifestealEngineMod implements ModInitializer {
 		}
 
 		Integer forceTicks = FORCE_FINAL_DEATH_TICKS.get(victimId);
-		// Computed before the early returns so it reflects health before this hit; a hit that
-		// takes health to exactly 0 counts as lethal.
-		boolean lethalHit = victim.getHealth() - amount <= 0.0F;
+		// Computed before the early returns so it reflects health and absorption before this hit;
+		// a hit that takes them to exactly 0 counts as lethal.
+		boolean lethalHit = victim.getHealth() + victim.getAbsorptionAmount() - amount <= 0.0F;
 		if (forceTicks != null && forceTicks > 0) {
 			// Let the forced final death hit through.
 			return true;
@@ -487,8 +487,8 @@ public class LifestealEngineMod implements ModInitializer {
 	}
 
 	/**
-	 * Saves, reloads from disk, wipes all stored hearts and clears timed state. Combat tags,
-	 * downed attackers and spiral timers are not cleared. Online players are then re-initialised
+	 * Saves, reloads from disk, wipes all stored hearts and clears timed state. Combat tags and
+	 * spiral timers are not cleared. Online players are then re-initialised
 	 * at default hearts and healed to full.
 	 */
 	private int cmdRestart(CommandContext<CommandSourceStack> ctx) {
@@ -504,6 +504,7 @@ public class LifestealEngineMod implements ModInitializer {
 		RESPAWN_PROTECTION.clear();
 		DOWNED_UNTIL.clear();
 		DOWNED_TOTAL_SECONDS.clear();
+		DOWNED_ATTACKERS.clear();
 		REVIVAL_INVULNERABLE_UNTIL.clear();
 		BAN_SEQUENCE_TICKS.clear();
 		BAN_SEQUENCE_UNTIL.clear();
@@ -1390,9 +1391,14 @@ public class LifestealEngineMod implements ModInitializer {
 				if (attackerId != null) {
 					ServerPlayer attacker = server.getPlayerList().getPlayer(attackerId);
 					LifestealDataStore.Data data = store(server).data();
-					if (attacker != null && !attacker.getUUID().equals(player.getUUID()) && !isKillOnCooldown(attacker, player, data)) {
-						rewardKiller(attacker, data);
-						setKillCooldown(attacker, player, data);
+					// As in handleAnyDeath, an immune admin gives no credit, and the kill is counted
+					// even while anti-farm blocks the reward.
+					if (attacker != null && !attacker.getUUID().equals(player.getUUID()) && !isAdminImmune(player, data)) {
+						data.playerKills.put(attackerId, data.playerKills.getOrDefault(attackerId, 0) + 1);
+						if (!isKillOnCooldown(attacker, player, data)) {
+							rewardKiller(attacker, data);
+							setKillCooldown(attacker, player, data);
+						}
 					}
 				}
 				// The entry is removed through the iterator before clearDownedState, which removes

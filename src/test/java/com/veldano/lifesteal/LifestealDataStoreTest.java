@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,11 @@ class LifestealDataStoreTest {
 	@Test
 	void malformedOrEmptyFilesGiveDefaults() throws Exception {
 		assertEquals(20, load("{ \"maxHearts\": ").maxHearts);
+		// The malformed file is kept aside, where saving the defaults cannot overwrite it.
+		try (Stream<Path> files = Files.list(dir.resolve("config"))) {
+			Path kept = files.filter(file -> file.toString().endsWith(".broken")).findFirst().orElseThrow();
+			assertEquals("{ \"maxHearts\": ", Files.readString(kept));
+		}
 		assertEquals(20, load("").maxHearts);
 	}
 

@@ -220,6 +220,10 @@ class LifestealEngineModTest {
 		assertShown(run("look Ray"), "Ray: slot 0 totem_of_undying x1");
 		assertShown(run("lifesteal revival enabled true", "look Ray"), "Ray: slot 0 Revival-Totem x1");
 
+		// Absorption takes part of a hit, so a hit that leaves health above 0 does not down.
+		player("Ray").setAbsorptionAmount(4.0F);
+		assertTrue(run("hit Rod Ray 22", "look Ray").stream().anyMatch(line -> line.startsWith("Ray: health 2.0/20.0")), output::toString);
+
 		assertShown(run("hit Rod Ray 100"), "[Ray] You are downed. Use a Revival-Totem in 5 seconds.");
 		List<String> shown = run("hit Rod Ray 100", "look Ray");
 		assertTrue(shown.get(0).startsWith("Ray: health 1.0/20.0") && shown.get(0).contains("SWIMMING"), shown::toString);
@@ -235,7 +239,8 @@ class LifestealEngineModTest {
 	void aPvpDownThatRunsOutCostsTheVictimAHeartUnderPvpOnly() throws Exception {
 		start("{\"revivalDownSeconds\": 1}");
 		run("lifesteal revival enabled true", "lifesteal pvponly enabled true", "join Dan", "join Dee", "hit Dan Dee 100");
-		assertShown(run("wait 1.2"), "[Dee] You lost a heart. Hearts: 9", "[Dan] You stole a heart. Hearts: 11");
+		assertShown(run("wait 1.2", "stats Dan"), "[Dee] You lost a heart. Hearts: 9", "[Dan] You stole a heart. Hearts: 11",
+			"Stats Dan | Kills: 1 | Deaths: 0 | Hearts: 11");
 	}
 
 	@Test
