@@ -139,7 +139,7 @@ public class LifestealEngineMod implements ModInitializer {
 
 		ServerLivingEntityEvents.AFTER_DEATH.register(this::handleAnyDeath);
 		ServerLivingEntityEvents.ALLOW_DAMAGE.register(this::allowDamage);
-		ServerTickEvents.END_SERVER_TICK.register(this::tickDisplayUpdates);
+		ServerTickEvents.END_SERVER_TICK.register(this::onServerTick);
 		ServerMessageEvents.ALLOW_GAME_MESSAGE.register(this::onAllowGameMessage);
 		ServerMessageEvents.ALLOW_CHAT_MESSAGE.register(this::onAllowChatMessage);
 		UseItemCallback.EVENT.register(this::onUseItem);
@@ -804,7 +804,7 @@ public class LifestealEngineMod implements ModInitializer {
 	 * Runs every server tick. Name displays are rebuilt for every online player, then totems, ban
 	 * sequences, downed players, spirals and timers are advanced in that order.
 	 */
-	private void tickDisplayUpdates(MinecraftServer server) {
+	private void onServerTick(MinecraftServer server) {
 		for (ServerPlayer player : server.getPlayerList().getPlayers()) {
 			LifestealDataStore.Data data = store(server).data();
 			int configuredHearts = data.playerHearts.getOrDefault(player.getUUID(), DEFAULT_HEARTS);
