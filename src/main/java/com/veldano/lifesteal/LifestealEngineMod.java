@@ -101,7 +101,7 @@ public class LifestealEngineMod implements ModInitializer {
 	private static final Map<UUID, Integer> BAN_SEQUENCE_TICKS = new HashMap<>();
 	private static final Map<UUID, Instant> BAN_SEQUENCE_UNTIL = new HashMap<>();
 	private static final Set<UUID> COMBAT_LOGOUT_RESPAWN_PENDING = new HashSet<>();
-	private static boolean BAN_IMMEDIATE_RESPAWN_ACTIVE = false;
+	private static boolean banImmediateRespawnActive = false;
 	private static boolean relayingSanitizedMessage = false;
 
    @Override
@@ -508,7 +508,7 @@ public class LifestealEngineMod implements ModInitializer {
 		REVIVAL_INVULNERABLE_UNTIL.clear();
 		BAN_SEQUENCE_TICKS.clear();
 		BAN_SEQUENCE_UNTIL.clear();
-		if (BAN_IMMEDIATE_RESPAWN_ACTIVE) {
+		if (banImmediateRespawnActive) {
 			setImmediateRespawn(server, false);
 		}
 		DOWNED_BARS.values().forEach(bar -> bar.removeAllPlayers());
@@ -888,7 +888,7 @@ public class LifestealEngineMod implements ModInitializer {
 				BAN_SEQUENCE_UNTIL.remove(playerId);
 
 				// Immediate respawn is switched off only when the last running sequence has ended.
-				if (BAN_SEQUENCE_TICKS.isEmpty() && BAN_IMMEDIATE_RESPAWN_ACTIVE) {
+				if (BAN_SEQUENCE_TICKS.isEmpty() && banImmediateRespawnActive) {
 					setImmediateRespawn(server, false);
 				}
 			}
@@ -1469,7 +1469,7 @@ public class LifestealEngineMod implements ModInitializer {
 	 */
 	private void startBanSequence(ServerPlayer player, int banDurationSeconds) {
 		UUID id = player.getUUID();
-		if (!BAN_IMMEDIATE_RESPAWN_ACTIVE) {
+		if (!banImmediateRespawnActive) {
 			setImmediateRespawn(player.level().getServer(), true);
 		}
 		BAN_SEQUENCE_TICKS.put(id, 0);
@@ -1491,7 +1491,7 @@ public class LifestealEngineMod implements ModInitializer {
 	}
 
 	private void setImmediateRespawn(MinecraftServer server, boolean value) {
-		BAN_IMMEDIATE_RESPAWN_ACTIVE = value;
+		banImmediateRespawnActive = value;
 		runServerCommand(server, "gamerule doImmediateRespawn " + value);
 	}
 
