@@ -454,8 +454,7 @@ public class LifestealEngineMod implements ModInitializer {
 		}
 
 		store.save();
-		int finalValue = value;
-		ctx.getSource().sendSuccess(() -> Component.literal("Maximum hearts set to " + finalValue + "."), true);
+		ctx.getSource().sendSuccess(() -> Component.literal("Maximum hearts set to " + maxHearts + "."), true);
 		return 1;
 	}
 
@@ -1219,8 +1218,7 @@ public class LifestealEngineMod implements ModInitializer {
 
 		if (data.heartItemModeEnabled) {
 			ItemStack reward = createHeartItem();
-			boolean added = attacker.getInventory().add(reward);
-			if (!added) {
+			if (!attacker.getInventory().add(reward)) {
 				attacker.drop(reward, false, Prediction.SERVER_ONLY);
 			}
 			attacker.sendSystemMessage(Component.literal("You received a Heart Item."));
